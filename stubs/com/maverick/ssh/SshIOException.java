@@ -1,0 +1,5 @@
+/* Stand-in for the vendor SSH library, which cannot be had: Apache MINA SSHD does the SSH work. */
+package com.maverick.ssh;
+
+public class SshIOException extends java.io.IOException {
+}
