@@ -8,6 +8,7 @@ import org.apache.sshd.client.channel.ChannelExec;
 import org.apache.sshd.client.channel.ClientChannelEvent;
 import org.apache.sshd.client.keyverifier.AcceptAllServerKeyVerifier;
 import org.apache.sshd.client.session.ClientSession;
+import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 
 /** Starts ExampleSSHD once a test run, in target/, and logs in to it over loopback. */
 class Daemon {
@@ -18,6 +19,7 @@ class Daemon {
   static SshClient client() {
     SshClient client = SshClient.setUpDefaultClient();
     client.setServerKeyVerifier(AcceptAllServerKeyVerifier.INSTANCE);
+    client.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
     client.start();
     return client;
   }
