@@ -21,16 +21,12 @@ public class LoginTest {
 
   @Test
   public void passwordsAreCheckedAndTheBannerShown() throws Exception {
-    StringBuilder banner = new StringBuilder();
+    Interaction interaction = new Interaction();
     ClientSession guest = Daemon.connect(Daemon.CLIENT, "guest");
-    guest.setUserInteraction(new Interaction() {
-      public void welcome(ClientSession session, String text, String language) {
-        banner.append(text);
-      }
-    });
+    guest.setUserInteraction(interaction);
     guest.addPasswordIdentity("anything");
     guest.auth().verify(10, TimeUnit.SECONDS);
-    assertEquals("Use the username 'guest' to login with any password.", banner.toString());
+    assertEquals("Use the username 'guest' to login with any password.", interaction.banner.toString());
     Daemon.login("joe", "secret").close();
     assertThrows(Exception.class, () -> Daemon.login("joe", "wrong"));
     guest.close();
@@ -51,11 +47,7 @@ public class LoginTest {
       }
     }));
     ClientSession jane = Daemon.connect(client, "jane");
-    jane.setUserInteraction(new Interaction() {
-      public String getUpdatedPassword(ClientSession session, String prompt, String language) {
-        return "fresh";
-      }
-    });
+    jane.setUserInteraction(new Interaction());
     jane.addPasswordIdentity("changeme");
     jane.auth().verify(10, TimeUnit.SECONDS);
     client.stop();
@@ -75,7 +67,14 @@ public class LoginTest {
     client.stop();
   }
 
-  private abstract static class Interaction implements UserInteraction {
+  /** Keeps the banner, and answers a request to change the password with "fresh". */
+  private static class Interaction implements UserInteraction {
+
+    final StringBuilder banner = new StringBuilder();
+
+    public void welcome(ClientSession session, String text, String language) {
+      banner.append(text);
+    }
 
     public String[] interactive(ClientSession session, String name, String instruction, String language,
         String[] prompt, boolean[] echo) {
@@ -83,7 +82,7 @@ public class LoginTest {
     }
 
     public String getUpdatedPassword(ClientSession session, String prompt, String language) {
-      return null;
+      return "fresh";
     }
   }
 }

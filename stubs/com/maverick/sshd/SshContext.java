@@ -118,13 +118,9 @@ public class SshContext extends ProtocolContext {
         }
       }
     });
-    server.setShellFactory(channel -> newSession(null));
-    server.setCommandFactory((channel, command) -> newSession(command));
-  }
-
-  /** A new instance of the class registered as "session", to run the command (null for the shell). */
-  private Command newSession(String command) throws IOException {
-    return ExecutableCommand.create(channels.get("session"), command);
+    // The shell and each exec run a new instance of the class registered as "session"
+    server.setShellFactory(channel -> ExecutableCommand.create(channels.get("session"), null));
+    server.setCommandFactory((channel, command) -> ExecutableCommand.create(channels.get("session"), command));
   }
 
   void start(InetSocketAddress address) throws IOException {
