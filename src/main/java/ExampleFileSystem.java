@@ -414,8 +414,11 @@ public class ExampleFileSystem
             file.getRandomAccessFile().seek(offset.longValue());
           }
           // Read the file from its current position
-          file.getRandomAccessFile().readFully(buf, start, numBytesToRead);
-          return numBytesToRead;
+          int count = file.getRandomAccessFile().read(buf, start, numBytesToRead);
+          if (count == -1) {
+            throw new EOFException("The file has no more data");
+          }
+          return count;
         }
         else {
           throw new InvalidHandleException(
@@ -564,7 +567,9 @@ public class ExampleFileSystem
     if (f.exists()) {
       File f2 = translateVFSPath(newpath);
       if (!f2.exists()) {
-        f.renameTo(f2);
+        if (!f.renameTo(f2)) {
+          throw new IOException("Failed to rename " + translateVFSPath(oldpath));
+        }
         return;
       }
       else {
@@ -596,7 +601,7 @@ public class ExampleFileSystem
   public void removeDirectory(String path) throws PermissionDeniedException,
       FileNotFoundException, IOException {
     File f = translateVFSPath(path);
-    if(f.isDirectory()) {
+    if(!f.exists() || f.isDirectory()) {
       if (f.exists()) {
         // Make sure that the folder is empty before trying to delete it
         File[] d = f.listFiles();
@@ -800,12 +805,14 @@ public class ExampleFileSystem
       public int read() throws IOException {
           byte[] b = new byte[1];
           read(b, 0, 1);
-          return b[0];
+          return b[0] & 0xFF;
       }
 
       public int read(byte[] b, int off, int len) throws IOException {
           try {
-              return readFile(handle, new UnsignedInteger64(offset), b, off, len);
+              int count = readFile(handle, new UnsignedInteger64(offset), b, off, len);
+              offset += count;
+              return count;
           }
           catch(InvalidHandleException e) {
               IOException ioe = new IOException();

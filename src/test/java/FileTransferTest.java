@@ -45,6 +45,7 @@ public class FileTransferTest {
       names.sort(null);
       assertEquals(List.of("big", "small", "sub"), names);
       assertArrayEquals(BIG, sftp.read(dir + "/big").readAllBytes());
+      assertThrows(SftpException.class, () -> sftp.rename(dir + "/small", dir + "/nosuch/small"));
       sftp.rename(dir + "/small", dir + "/renamed");
       assertEquals(5, sftp.stat(dir + "/renamed").getSize());
       sftp.remove(dir + "/renamed");

@@ -80,11 +80,7 @@ public class SftpSubsystem extends ExecutableCommand {
       case READ: {
         byte[] handle = request.getBytes();
         long offset = request.getLong();
-        long left = fs.getFileAttributes(handle).getSize().longValue() - offset;
-        if (left <= 0) {
-          throw new EOFException("End of file");
-        }
-        byte[] data = new byte[(int) Math.min(request.getUInt(), left)];
+        byte[] data = new byte[(int) request.getUInt()];
         int count = fs.readFile(handle, new UnsignedInteger64(offset), data, 0, data.length);
         Buffer reply = reply(DATA, id);
         reply.putBytes(data, 0, count);
