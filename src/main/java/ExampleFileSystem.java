@@ -318,7 +318,7 @@ public class ExampleFileSystem
           for (int i = 0; i < count; i++) {
             File f = children[pos + i];
             if(children[pos + i].isFile() || children[pos + i].isDirectory()) {
-            	String absolutePath = dir.realPath + (dir.realPath.endsWith(("/")) ? "" : "/") + f.getName(); 
+            	String absolutePath = dir.realPath + (dir.realPath.endsWith("/") ? "" : "/") + f.getName(); 
 
                 SftpFile sftpfile = new SftpFile(f.getName(), getFileAttributes(absolutePath));
               files.add(sftpfile);
