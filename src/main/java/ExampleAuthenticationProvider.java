@@ -124,9 +124,7 @@ public class ExampleAuthenticationProvider
     for (Connection con : logons.values()) {
       l.add(con.getUsername());
     }
-    String[] arr = new String[0];
-    return l.toArray(arr);
-
+    return l.toArray(new String[0]);
   }
 
 }
